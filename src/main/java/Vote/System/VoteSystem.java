@@ -25,13 +25,14 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public class VoteSystem extends JavaPlugin{  
+public class VoteSystem extends JavaPlugin implements Listener{  
 	
 	static final Logger log = Logger.getLogger("Minecraft");
 	static String maindir = "plugins/MineTop/";
@@ -188,6 +189,7 @@ public class VoteSystem extends JavaPlugin{
 			createNewConfigFile();
 		}
 		LoadConfigParameters();
+		getServer().getPluginManager().registerEvents(this, this);
 	}	
 	private boolean setupEconomy(){
         RegisteredServiceProvider<Economy> economyProvider = getServer().getServicesManager().getRegistration(net.milkbowl.vault.economy.Economy.class);
@@ -402,7 +404,7 @@ public class VoteSystem extends JavaPlugin{
 		        	
 		        	}
 		        	return true;
-		        }
+		        }else player.sendMessage("[MineTop] " + ChatColor.RED + NotPermissions);
         	}else log.info("[MineTop] Hey ! Only players can use this command :)");
         }
 		if(commandLabel.equalsIgnoreCase("minevote")){
