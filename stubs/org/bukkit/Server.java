@@ -1,10 +1,11 @@
 // Stand-in for the Minecraft server and its Bukkit API: it loads plug-ins from their plugin.yml, dispatches commands,
 // keeps the online players, fires join and quit events, runs scheduled tasks by ticks and serves an economy.
-// Its main is the server console, started in a server folder with the plug-in jars in plugins/.
+// Its main is the server console, started in a server folder with the plug-in jars in plugins/; it ticks between the lines typed.
 package org.bukkit;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -17,6 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -118,13 +122,28 @@ public class Server {
 		for (File jar : new File("plugins").listFiles((folder, name) -> name.endsWith(".jar")))
 			server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}, Server.class.getClassLoader()));
 		server.enable();
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		for (String line; (line = in.readLine()) != null && !line.trim().equals("stop");) {
-			try {
-				server.type(line.trim());
-			} catch (Exception e) {
-				System.out.println("Unknown line. Lines: join NAME [op], quit NAME, NAME /COMMAND, /COMMAND, tick N, inv NAME, stop");
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+				for (String line; (line = in.readLine()) != null;)
+					lines.add(line.trim());
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
+			lines.add("stop");
+		});
+		reader.setDaemon(true);
+		reader.start();
+		// The main thread: each line typed, else a tick, about 20 a second.
+		for (String line; !"stop".equals(line = lines.poll(50, TimeUnit.MILLISECONDS));) {
+			if (line == null)
+				server.scheduler.tick(1);
+			else
+				try {
+					server.type(line);
+				} catch (Exception e) {
+					System.out.println("Unknown line. Lines: join NAME [op], quit NAME, NAME /COMMAND, /COMMAND, tick N, inv NAME, stop");
+				}
 		}
 		server.disable();
 	}

@@ -2,11 +2,12 @@
 package org.bukkit.command;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class CommandSender {
 	private final String name;
-	public final List<String> messages = new ArrayList<>();
+	public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
 
 	public CommandSender(String name) {
 		this.name = name;

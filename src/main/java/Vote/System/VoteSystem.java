@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
 import net.milkbowl.vault.economy.Economy;
@@ -101,7 +102,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 	static boolean Italic = false;
 	static boolean AnnounceActivate = true;
 	static boolean VoteActivate = false;
-	static boolean CanVoteOrNot = true;
+	static volatile boolean CanVoteOrNot = true;
 	static boolean TimeOut = false;
 	
 	public void onDisable(){ 
@@ -272,14 +273,17 @@ public class VoteSystem extends JavaPlugin implements Listener{
 	{
 		int onlinePlayers = Bukkit.getOnlinePlayers().size();
 		String soEnd = "name="+event.getPlayer().getName()+"&st=on&pon="+onlinePlayers;
+		getServer().getScheduler().runTaskAsynchronously(this, new Runnable(){ public void run(){
 		try {
 			InetAddress ipAddress = InetAddress.getByName(serverAddress);
 			Socket socket = new Socket(ipAddress, serverPortNode);
 			sendSocketMessage(socket,soEnd);
+			socket.close();
 			
 		} catch (IOException e) { 
 			e.printStackTrace();
 		}
+		}});
 	}
 	
 	@EventHandler
@@ -287,14 +291,18 @@ public class VoteSystem extends JavaPlugin implements Listener{
 	{
 		int onlinePlayers = Bukkit.getOnlinePlayers().size()-1;
 		String soEnd = "name="+event.getPlayer().getName()+"&st=off&pon="+onlinePlayers;
+		capatchacode.remove(event.getPlayer());
+		getServer().getScheduler().runTaskAsynchronously(this, new Runnable(){ public void run(){
 		try {
 			InetAddress ipAddress = InetAddress.getByName(serverAddress);
 			Socket socket = new Socket(ipAddress, serverPortNode);
 			sendSocketMessage(socket,soEnd);
+			socket.close();
 			
 		} catch (IOException e) { 
 			e.printStackTrace();
 		}
+		}});
 	}	
 	
 	//Commands
@@ -328,7 +336,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 		        					player.getInventory().addItem(new ItemStack(Integer.parseInt(Items_ID[i]),ItemQuanti));
 		        				}
 		        			}
-		        			if (MontantIco > 0) economy.depositPlayer(player.getName(), MontantIco);
+		        			if (MontantIco > 0 && economy != null) economy.depositPlayer(player.getName(), MontantIco);
 		        			if (Item_List != null) 
 		        			{
 		        				if (MaxI_List < 0) MaxI_List = 0;
@@ -339,7 +347,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 		        				if (MaxI_List != 0)
 		        				{
 		        					int itemrandom = Integer.parseInt(ItemsListID[luck.nextInt(ItemsListID.length)]);
-		        					player.getInventory().addItem(new ItemStack(itemrandom,luck.nextInt(MaxI_List + 1)));
+		        					player.getInventory().addItem(new ItemStack(itemrandom,luck.nextInt(MaxI_List) + 1));
 		        					if (Activate_Color_Item)
 		        					{
 		        						String name = Items.itemById(itemrandom).getName().replace("_", " ").toLowerCase();
@@ -416,20 +424,8 @@ public class VoteSystem extends JavaPlugin implements Listener{
 					String PASSrandom1 = capatchacode.get(player);				
     				if (args[0].equals(PASSrandom1) && CanVoteOrNot) {
     					CanVoteOrNot = false;
-    					try{
-	    		            	if (VoteActivate)
-	    		            	{
-	    		            		if (!votelog.exists()) votelog.createNewFile();
-	    		            		FileWriter f  = new FileWriter(votelog,true);  
-	    		            		BufferedWriter bf = new BufferedWriter(f);
-	    		            		Calendar c = Calendar.getInstance();
-	    		            		Date maintenant = c.getTime();
-	    		            		String datelog = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, Locale.getDefault()).format(maintenant);
-	    		            		bf.write("["+datelog+"]: "+ player.getName());
-	    		            		bf.newLine();
-	    		            		bf.close();
-	    		            	}
-    						DatagramSocket    clientSocket = new DatagramSocket();
+    					getServer().getScheduler().runTaskAsynchronously(this, new Runnable(){ public void run(){
+    					try (DatagramSocket    clientSocket = new DatagramSocket()){
     		            	InetAddress       IPAddress = InetAddress.getByName(serverAddress);
     		            	String iAddress = player.getAddress().getAddress().getHostAddress();
     		            	clientSocket.setSoTimeout(3000);
@@ -443,6 +439,19 @@ public class VoteSystem extends JavaPlugin implements Listener{
     		            	clientSocket.receive(receivePacket);
     		            	String REPONSE = new String(receivePacket.getData());
     		            	String REPONSE2 = REPONSE.trim();	            	
+	    		            	if (VoteActivate && REPONSE2.equals("VALID"))
+	    		            	{
+	    		            		if (!votelog.exists()) votelog.createNewFile();
+	    		            		FileWriter f  = new FileWriter(votelog,true);  
+	    		            		BufferedWriter bf = new BufferedWriter(f);
+	    		            		Calendar c = Calendar.getInstance();
+	    		            		Date maintenant = c.getTime();
+	    		            		String datelog = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, Locale.getDefault()).format(maintenant);
+	    		            		bf.write("["+datelog+"]: "+ player.getName());
+	    		            		bf.newLine();
+	    		            		bf.close();
+	    		            	}
+    		            	getServer().getScheduler().callSyncMethod(VoteSystem.this, new Callable<Object>(){ public Object call(){
     		            	if (REPONSE2.equals("VALID")){ 
     		            		player.sendMessage("[MineTop] "+MSGVote);
 								//Récompense Joueur	
@@ -457,7 +466,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 											player.getInventory().addItem(new ItemStack(Integer.parseInt(Items_ID[i]),ItemQuanti));
 										}
 									}
-									if (MontantIco > 0) economy.depositPlayer(player.getName(), MontantIco);
+									if (MontantIco > 0 && economy != null) economy.depositPlayer(player.getName(), MontantIco);
 									if (Item_List != null) 
 									{
 										if (MaxI_List < 0) MaxI_List = 0;
@@ -468,7 +477,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 										if (MaxI_List != 0)
 										{
 											int itemrandom = Integer.parseInt(ItemsListID[luck.nextInt(ItemsListID.length)]);
-											player.getInventory().addItem(new ItemStack(itemrandom,luck.nextInt(MaxI_List + 1)));
+											player.getInventory().addItem(new ItemStack(itemrandom,luck.nextInt(MaxI_List) + 1));
 											if (Activate_Color_Item)
 											{
 												String name = Items.itemById(itemrandom).getName().replace("_", " ").toLowerCase();
@@ -489,15 +498,16 @@ public class VoteSystem extends JavaPlugin implements Listener{
 							else if(REPONSE2.equals("ERROR")) player.sendMessage("[MineTop] "+ Unknownerror);
 							else if(REPONSE2.equals("MAINTENANCE")) player.sendMessage("[MineTop] "+ Maintenance);
 							else player.sendMessage("[MineTop] " + ServerError);
-    						clientSocket.close();
     	            	capatchacode.remove(player);	            	
     	            	CanVoteOrNot = true;
+    	            	return null; }}).get();
     				}catch (Exception e)
     				{	
     					System.out.println("[MineTop] " + e.getMessage());
     					player.sendMessage("[MineTop] " + ServerError);			    					
     					CanVoteOrNot = true;
     				}
+    				}});
     				}
     				else {
     					player.sendMessage("[MineTop] "+WrongCode);   	
@@ -521,7 +531,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 		String chars = "abcdefghijklmnopqrstuvwxyz";
 		      StringBuffer pass = new StringBuffer();
 		      for(int x=0;x<length;x++) {
-		         int i = (int)Math.floor(Math.random() * (chars.length() - 1));
+		         int i = (int)Math.floor(Math.random() * chars.length());
 		         pass.append(chars.charAt(i));
 		      }
 		PASSrandom = pass.toString();

@@ -31,6 +31,7 @@ public class VoteSystemTest {
 			"Items_ID: 0", "Items_ID: 264", "Amount_Money: 0.0", "Amount_Money: 2.5", "Item_List: 0", "Item_List: 265",
 			"Activate_MsgItem: false", "Activate_MsgItem: true"};
 	static final List<String> logged = new ArrayList<>();
+	static long dispatchTook;
 	VoteSite site;
 
 	@BeforeClass
@@ -94,12 +95,18 @@ public class VoteSystemTest {
 		return player.messages.get(player.messages.size() - 1);
 	}
 
-	/** Asks a code with /minevote and votes with it; gives the first answer. */
-	static String vote(Server server, Player player) {
+	/** Asks a code with /minevote and votes with it; ticks until the first answer comes and gives it. */
+	static String vote(Server server, Player player) throws InterruptedException {
 		server.dispatch(player, "minevote");
 		String code = last(player).substring(last(player).length() - 5);
 		int answer = player.messages.size();
+		long start = System.nanoTime();
 		server.dispatch(player, "minevote " + code);
+		dispatchTook = System.nanoTime() - start;
+		for (long end = System.currentTimeMillis() + 10000; player.messages.size() == answer && System.currentTimeMillis() < end;) {
+			Thread.sleep(5);
+			server.getScheduler().tick(1);
+		}
 		return player.messages.get(answer);
 	}
 
@@ -230,6 +237,7 @@ public class VoteSystemTest {
 		assertEquals("[MineTop] Error line 'key' in MineTop/config.yml.", vote(server, alice));
 		site.close();
 		assertEquals("[MineTop] The server is currently offline.", vote(server, alice));
+		assertTrue("the server waits for the silent site", dispatchTook < TimeUnit.SECONDS.toNanos(1));
 	}
 
 	@Test
