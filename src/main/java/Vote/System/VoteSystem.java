@@ -193,10 +193,10 @@ public class VoteSystem extends JavaPlugin implements Listener{
 		getServer().getPluginManager().registerEvents(this, this);
 	}	
 	private boolean setupEconomy(){
-        RegisteredServiceProvider<Economy> economyProvider = getServer().getServicesManager().getRegistration(net.milkbowl.vault.economy.Economy.class);
+        RegisteredServiceProvider<Economy> economyProvider = getServer().getServicesManager().getRegistration(Economy.class);
         if (economyProvider != null)
         {
-            economy = (Economy) economyProvider.getProvider();
+            economy = economyProvider.getProvider();
         }
 
         return (economy != null);
@@ -320,7 +320,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 	public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args){
         Player player = sender instanceof Player ? (Player) sender : null;
 		if (commandLabel.equalsIgnoreCase("minetop")){
-        	if(player instanceof Player){ 
+        	if(player != null){ 
 		        if (player.isOp()) {
 		        	try{
 		        		//help server
