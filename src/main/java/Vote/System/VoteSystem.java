@@ -264,8 +264,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 		getServer().getScheduler().scheduleSyncRepeatingTask(this, timer, FinalDelayTimer, FinalDelayTimer);
 		}
 	public static String AutoAnnounce(final String string){
-		final String metrajill = ChatColormsgc + MSGAnnounce;
-		return metrajill;
+		return ChatColormsgc + MSGAnnounce;
 		}
 	//Analytics
 	@EventHandler
@@ -329,9 +328,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 		        			if (ItemID != null)
 		        			{
 		        				if(ItemQuanti<0) ItemQuanti=0;
-		        				String decoupe = ItemID.trim();
-		        				String virgule = "[,]";
-		        				String[] Items_ID = decoupe.split(virgule);
+		        				String[] Items_ID = ItemID.trim().split("[,]");
 		        				for(int i = 0; i < Items_ID.length; i++){
 		        					player.getInventory().addItem(new ItemStack(Integer.parseInt(Items_ID[i]),ItemQuanti));
 		        				}
@@ -341,9 +338,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 		        			{
 		        				if (MaxI_List < 0) MaxI_List = 0;
 		        				Random luck = new Random();
-		        				String decoupe = Item_List.trim();
-		        				String virgule = "[,]";
-		        				String[] ItemsListID = decoupe.split(virgule);
+		        				String[] ItemsListID = Item_List.trim().split("[,]");
 		        				if (MaxI_List != 0)
 		        				{
 		        					int itemrandom = Integer.parseInt(ItemsListID[luck.nextInt(ItemsListID.length)]);
@@ -421,8 +416,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 					return true;
 				}
 				if (args.length == 1 && capatchacode.get(player) != null) {               	
-					String PASSrandom1 = capatchacode.get(player);				
-    				if (args[0].equals(PASSrandom1) && CanVoteOrNot) {
+    				if (args[0].equals(capatchacode.get(player)) && CanVoteOrNot) {
     					CanVoteOrNot = false;
     					getServer().getScheduler().runTaskAsynchronously(this, new Runnable(){ public void run(){
     					try (DatagramSocket    clientSocket = new DatagramSocket()){
@@ -459,9 +453,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 									if (ItemID != null)
 									{
 										if(ItemQuanti<0) ItemQuanti=0;
-										String decoupe = ItemID.trim();
-										String virgule = "[,]";
-										String[] Items_ID = decoupe.split(virgule);
+										String[] Items_ID = ItemID.trim().split("[,]");
 										for(int i = 0; i < Items_ID.length; i++){
 											player.getInventory().addItem(new ItemStack(Integer.parseInt(Items_ID[i]),ItemQuanti));
 										}
@@ -471,9 +463,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 									{
 										if (MaxI_List < 0) MaxI_List = 0;
 										Random luck = new Random();
-										String decoupe = Item_List.trim();
-										String virgule = "[,]";
-										String[] ItemsListID = decoupe.split(virgule);
+										String[] ItemsListID = Item_List.trim().split("[,]");
 										if (MaxI_List != 0)
 										{
 											int itemrandom = Integer.parseInt(ItemsListID[luck.nextInt(ItemsListID.length)]);
