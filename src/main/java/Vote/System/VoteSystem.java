@@ -95,13 +95,13 @@ public class VoteSystem extends JavaPlugin implements Listener{
 	static int DelayTimer = 50;
 	static int ItemQuanti = 0;
 	static int MaxI_List = 0;
-	static boolean Activate_Color_Item = false;
+	static boolean Activate_MsgItem = false;
 	static boolean GiveItemVote = false;
 	static boolean Underline = false;
 	static boolean Bold = false;
 	static boolean Italic = false;
 	static boolean AnnounceActivate = true;
-	static boolean VoteActivate = false;
+	static boolean VoteLogActivate = false;
 	static volatile boolean CanVoteOrNot = true;
 	static boolean TimeOut = false;
 	
@@ -116,7 +116,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
         	configfile.createNewFile();
         	out.write("configuration:\n");
         	out.write("        general:\n");
-        	out.write("                votelog: "+VoteActivate+"\n");
+        	out.write("                votelog: "+VoteLogActivate+"\n");
         	out.write("                #Put your key here ! (Available on votesite.example)\n");
         	out.write("                key: '"+setK+"'\n");
         	out.write("                #Put your key here ! (Available on votesite.example)\n");
@@ -151,7 +151,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
         	out.write("                ##########################################\n");
     		out.write("                ##### Message Reward #####\n");
     		out.write("                #Works only with random item\n"); 
-    		out.write("                Activate_MsgItem: "+Activate_Color_Item+"\n"); 
+    		out.write("                Activate_MsgItem: "+Activate_MsgItem+"\n"); 
     		out.write("                # variables : %name% = player name and %item% = item name \n"); 
         	out.write("                Message_Item: '"+Message_Item+"'\n");
         	out.write("                #BLACK,DARK_BLUE,DARK_GREEN,DARK_AQUA,DARK_RED,DARK_PURPLE,GOLD,\n");
@@ -206,7 +206,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 	        getServer().getScheduler().cancelTasks(this);		
 	    	getConfig().load(configfile);
 	    	setK = getConfig().getString("configuration.general.key");
-	    	VoteActivate = getConfig().getBoolean("configuration.general.votelog",VoteActivate);
+	    	VoteLogActivate = getConfig().getBoolean("configuration.general.votelog",VoteLogActivate);
 	    	AnnounceActivate = getConfig().getBoolean("configuration.announce.activate",AnnounceActivate);
 	    	DelayTimer = getConfig().getInt("configuration.announce.delay",DelayTimer);
 	    	MSGAnnounce = getConfig().getString("configuration.announce.message");
@@ -217,7 +217,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 	    	ItemQuanti = getConfig().getInt("configuration.reward.Quantity",ItemQuanti);
 	    	MaxI_List = getConfig().getInt("configuration.reward.Max_Quantity",MaxI_List);
 	    	MontantIco = getConfig().getDouble("configuration.reward.Amount_Money",MontantIco);
-	    	Activate_Color_Item = getConfig().getBoolean("configuration.reward.Activate_MsgItem",Activate_Color_Item);
+	    	Activate_MsgItem = getConfig().getBoolean("configuration.reward.Activate_MsgItem",Activate_MsgItem);
 	    	Color_MsgItem = getConfig().getString("configuration.reward.Color_MsgItem");
 	    	Color_Item = getConfig().getString("configuration.reward.Color_Item",Color_Item);
 	    	Item_List = getConfig().getString("configuration.reward.Item_List",Item_List);
@@ -343,7 +343,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 		        				{
 		        					int itemrandom = Integer.parseInt(ItemsListID[luck.nextInt(ItemsListID.length)]);
 		        					player.getInventory().addItem(new ItemStack(itemrandom,luck.nextInt(MaxI_List) + 1));
-		        					if (Activate_Color_Item)
+		        					if (Activate_MsgItem)
 		        					{
 		        						String name = Items.itemById(itemrandom).getName().replace("_", " ").toLowerCase();
 		        						ChatColor Color_MsgItemc = ChatColor.valueOf(Color_MsgItem);
@@ -433,7 +433,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
     		            	clientSocket.receive(receivePacket);
     		            	String REPONSE = new String(receivePacket.getData());
     		            	String REPONSE2 = REPONSE.trim();	            	
-	    		            	if (VoteActivate && REPONSE2.equals("VALID"))
+	    		            	if (VoteLogActivate && REPONSE2.equals("VALID"))
 	    		            	{
 	    		            		if (!votelog.exists()) votelog.createNewFile();
 	    		            		FileWriter f  = new FileWriter(votelog,true);  
@@ -468,7 +468,7 @@ public class VoteSystem extends JavaPlugin implements Listener{
 										{
 											int itemrandom = Integer.parseInt(ItemsListID[luck.nextInt(ItemsListID.length)]);
 											player.getInventory().addItem(new ItemStack(itemrandom,luck.nextInt(MaxI_List) + 1));
-											if (Activate_Color_Item)
+											if (Activate_MsgItem)
 											{
 												String name = Items.itemById(itemrandom).getName().replace("_", " ").toLowerCase();
 												ChatColor Color_MsgItemc = ChatColor.valueOf(Color_MsgItem);
