@@ -70,7 +70,7 @@ public class VoteSite {
 		return "VALID";
 	}
 
-	/** Prints what each connection sends as it arrives: the plug-in never closes its socket. */
+	/** Prints what each connection sends as it arrives. */
 	private void printCounts() {
 		try {
 			while (true) {
